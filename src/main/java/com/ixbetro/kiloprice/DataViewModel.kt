@@ -16,7 +16,7 @@ class DataViewModel: ViewModel() {
     var calsCount: String = ""
     var calsCals: String = ""
 
-    fun getKgResult(): String {
+    val kgResult: String get() {
         val price = kgPrice.toDoubleOrNull() ?: 0.0
         val weight = kgWeight.toDoubleOrNull() ?: 0.0
         // Price per 1000 weight units, e.g. 250 for 500 gives 500. A zero or unparsable weight
@@ -24,19 +24,19 @@ class DataViewModel: ViewModel() {
         return if (weight != 0.0) (price / weight * 1000).roundToInt().toString() else "?"
     }
 
-    fun getPieceResultPrice(): String {
+    val pieceResultPrice: String get() {
         val price = piecePrice.toDoubleOrNull() ?: 0.0
         val count = pieceCount.toDoubleOrNull() ?: 0.0
         return if (count != 0.0) (price / count).roundToInt().toString() else "?"
     }
 
-    fun getPieceResultWeight(): String {
+    val pieceResultWeight: String get() {
         val weight = pieceWeight.toDoubleOrNull() ?: 0.0
         val count = pieceCount.toDoubleOrNull() ?: 0.0
         return if (count != 0.0) (weight / count).roundToInt().toString() else "?"
     }
 
-    fun getCalsResultWholeCals(): String {
+    val calsResultWholeCals: String get() {
         val weight = calsWeight.toDoubleOrNull() ?: 0.0
         val cals = calsCals.toDoubleOrNull() ?: 0.0
         // Calories are per 100 weight units, so 200 at 50 gives 100. There is no divisor taken
@@ -44,7 +44,7 @@ class DataViewModel: ViewModel() {
         return (weight * cals/100).roundToInt().toString()
     }
 
-    fun getCalsResultPieceCals(): String {
+    val calsResultPieceCals: String get() {
         val weight = calsWeight.toDoubleOrNull() ?: 0.0
         val count = calsCount.toDoubleOrNull() ?: 0.0
         val cals = calsCals.toDoubleOrNull() ?: 0.0
@@ -52,7 +52,7 @@ class DataViewModel: ViewModel() {
         return if (count != 0.0) (weight * cals / count / 100).roundToInt().toString() else "?"
     }
 
-    fun getCalsResultPieceWeight(): String {
+    val calsResultPieceWeight: String get() {
         val weight = calsWeight.toDoubleOrNull() ?: 0.0
         val count = calsCount.toDoubleOrNull() ?: 0.0
         return if (count != 0.0) (weight / count).roundToInt().toString() else "?"
