@@ -121,6 +121,10 @@ class MainActivity : AppCompatActivity() {
         activityPieces.add(LayoutInflater.from(this).inflate(R.layout.activity_main_cals, null, false))
 
         pager.adapter = ViewsSliderAdapter(activityPieces)
+        // Keeps every page laid out. Otherwise a layout that changes which pages are laid out makes
+        // ViewPager2 select the shown page again, which clears the focus and sends it back to the
+        // page's weight field while another field is being typed into.
+        pager.offscreenPageLimit = activityPieces.size - 1
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Positions follow the inflation order; focusing the weight field lets the on-screen
             // keys type into the visible page.
