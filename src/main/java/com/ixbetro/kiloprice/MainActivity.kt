@@ -220,12 +220,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setImageToButton(buttonId: Int, drawableId: Int) {
-        val backspaceDrawable = ResourcesCompat.getDrawable(
+        val drawable = ResourcesCompat.getDrawable(
             resources,
             drawableId,
             theme
         )
-        backspaceDrawable?.let {
+        drawable?.let {
             // An ImageSpan draws nothing until its drawable has bounds; intrinsic size keeps the
             // icon at its natural dimensions.
             it.setBounds(0, 0, it.intrinsicWidth, it.intrinsicHeight)
