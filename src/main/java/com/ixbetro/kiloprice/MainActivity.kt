@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText
 
 class MainActivity : AppCompatActivity() {
 
-    private val activityPieces = mutableListOf<View>()
+    private val pageViews = mutableListOf<View>()
     private val keyboard = Keyboard()
     /**
      * Obtained through ViewModelProvider so the entered strings outlive activity recreation and
@@ -116,15 +116,15 @@ class MainActivity : AppCompatActivity() {
 
         // Inflated with no parent; list order fixes the page indexes used by getView,
         // onPageSelected and the tab titles.
-        activityPieces.add(LayoutInflater.from(this).inflate(R.layout.activity_main_kg, null, false))
-        activityPieces.add(LayoutInflater.from(this).inflate(R.layout.activity_main_piece, null, false))
-        activityPieces.add(LayoutInflater.from(this).inflate(R.layout.activity_main_cals, null, false))
+        pageViews.add(LayoutInflater.from(this).inflate(R.layout.activity_main_kg, null, false))
+        pageViews.add(LayoutInflater.from(this).inflate(R.layout.activity_main_piece, null, false))
+        pageViews.add(LayoutInflater.from(this).inflate(R.layout.activity_main_cals, null, false))
 
-        pager.adapter = ViewsSliderAdapter(activityPieces)
+        pager.adapter = ViewsSliderAdapter(pageViews)
         // Keeps every page laid out. Otherwise a layout that changes which pages are laid out makes
         // ViewPager2 select the shown page again, which clears the focus and sends it back to the
         // page's weight field while another field is being typed into.
-        pager.offscreenPageLimit = activityPieces.size - 1
+        pager.offscreenPageLimit = pageViews.size - 1
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Positions follow the inflation order; focusing the weight field lets the on-screen
             // keys type into the visible page.
@@ -212,11 +212,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only valid after onCreate has filled activityPieces; earlier access throws
+     * Only valid after onCreate has filled pageViews; earlier access throws
      * IndexOutOfBoundsException. page is the inflation index: 0 kg, 1 piece, 2 cals.
      */
     private fun <T : View> getView(page: Int, id: Int): T {
-        return activityPieces[page].findViewById(id)
+        return pageViews[page].findViewById(id)
     }
 
     private fun setImageToButton(buttonId: Int, drawableId: Int) {
