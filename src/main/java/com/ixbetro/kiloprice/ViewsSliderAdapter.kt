@@ -9,7 +9,7 @@ class ViewsSliderAdapter(private val views: List<View>) :
 
 
 
-    inner class SliderViewHolder(view: View?) : RecyclerView.ViewHolder(view!!)
+    inner class SliderViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
 
     override fun onCreateViewHolder(
